@@ -4,10 +4,11 @@ import com.teldafen.coverage_plugin.base.BaseExtension
 
 import org.gradle.api.model.ObjectFactory
 
-class CoverageExtension(var objectFactory: ObjectFactory)  : BaseExtension(){
+open class CoverageExtension(var objectFactory: ObjectFactory)  : BaseExtension(){
 
     /**
      * Class names starting with any of these prefixes are left uninstrumented.
+     * Internal class-name prefixes listed here are copied through without instrumentation.
      */
     var whileList: List<String> = mutableListOf()
 

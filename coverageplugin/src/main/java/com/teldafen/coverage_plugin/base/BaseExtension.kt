@@ -4,15 +4,25 @@ import com.teldafen.coverage_plugin.log.impl.LevelLog
 
 abstract class BaseExtension {
 
+    /**
+     * 是否开启
+     */
     var enable = true
+    /**
+     * debug默认是否开启
+     */
     var enableInDebug: Boolean = false
     /**
      * transform log enable
      */
     var enableLog = false
+    /**
+     * 是否是在Application的组建化工程中设置
+     */
     var isAppExtension = true
 
     /**
+     * Logs every read and write of this flag.
      * Getter and setter print every access so the incremental flag shows in the build output.
      */
     var incremental: Boolean = false
@@ -27,7 +37,8 @@ abstract class BaseExtension {
 
     var logEnable: Boolean = false
     /**
-     * Must be a LevelLog.Level name; any other value makes valueOf throw.
+     * The name must match a LevelLog.Level constant exactly; otherwise valueOf throws
+     * IllegalArgumentException.
      */
     var level: String = LevelLog.Level.INFO.name
         set(value) {

@@ -16,30 +16,39 @@ class CoveragePlugin : Plugin<Project> {
     private lateinit var project: Project
 
     override fun apply(project: Project) {
-        println(":CoveragePlugin")
+        val tag = ":CoveragePlugin"
+        println(tag)
         this.project = project
         addDependency(project)
 
+        // Exposes the "Coverage" block in build scripts; the transform below reads this same
+        // instance.
         // Registered as the "Coverage" block; values are read later by the transform, not at apply
         // time.
-        val extension: CoverageExtension = project.extensions.create("Coverage", CoverageExtension::class.java, project.objects)
-
+        var extension = project.extensions.create("Coverage", CoverageExtension::class.java, project.objects)
         var appExtension: TestedExtension? = null
+
         // If neither Android plugin is applied yet, no transform is registered and the extension
         // stays unused.
         if (project.plugins.hasPlugin(AppPlugin::class.java)) {
             appExtension = project.extensions.getByType(AppExtension::class.java)
         } else if (project.plugins.hasPlugin(LibraryPlugin::class.java)) {
             appExtension = project.extensions.getByType(LibraryExtension::class.java)
+            // Library modules then scan only their own classes, since getScopes checks this flag.
             // Library modules narrow the transform scopes to the project's own classes.
             extension.isAppExtension = false
         }
-
+        //项目配置完毕后执行闭包
         project.afterEvaluate {
         }
-        appExtension?.let {
-            println("registerTransform")
-            registerTransform(it, project, extension)
+
+        // Modules with neither the app nor library plugin get no transform.
+        if (appExtension != null) {
+            val tag = "registerTransform"
+            println(tag)
+            // Registered during apply, before the build script's Coverage block is evaluated, so
+            // settings are read later when the transform runs.
+            registerTransform(appExtension, project, extension)
         }
     }
 
@@ -62,7 +71,11 @@ class CoveragePlugin : Plugin<Project> {
         project.pluginManager.withPlugin("com.android.application", addSpdtDependency)
     }
 
-    private fun registerTransform(appExtension: TestedExtension, project: Project, extension: CoverageExtension) {
+    private fun registerTransform(
+        appExtension: TestedExtension,
+        project: Project,
+        extension: CoverageExtension
+    ) {
         val fooTransform = CoverageTransform(project, extension)
         appExtension.registerTransform(fooTransform)
     }
