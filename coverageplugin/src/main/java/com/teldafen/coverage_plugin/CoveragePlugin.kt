@@ -76,8 +76,8 @@ class CoveragePlugin : Plugin<Project> {
         project: Project,
         extension: CoverageExtension
     ) {
-        val fooTransform = CoverageTransform(project, extension)
-        appExtension.registerTransform(fooTransform)
+        val coverageTransform = CoverageTransform(project, extension)
+        appExtension.registerTransform(coverageTransform)
     }
 
 }
