@@ -16,8 +16,7 @@ class CoveragePlugin : Plugin<Project> {
     private lateinit var project: Project
 
     override fun apply(project: Project) {
-        val tag = ":CoveragePlugin"
-        println(tag)
+        println(":CoveragePlugin")
         this.project = project
         addDependency(project)
 
@@ -44,8 +43,7 @@ class CoveragePlugin : Plugin<Project> {
 
         // Modules with neither the app nor library plugin get no transform.
         if (appExtension != null) {
-            val tag = "registerTransform"
-            println(tag)
+            println("registerTransform")
             // Registered during apply, before the build script's Coverage block is evaluated, so
             // settings are read later when the transform runs.
             registerTransform(appExtension, project, extension)

@@ -8,7 +8,6 @@ import com.teldafen.coverage_plugin.bean.TransFormStreamInfo
 import com.teldafen.coverage_plugin.visitors.CoverageClassVisitor
 import java.util.EnumSet
 import java.util.function.BiConsumer
-import kotlin.io.readBytes
 import org.gradle.api.Project
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
